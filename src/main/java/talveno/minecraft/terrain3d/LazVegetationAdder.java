@@ -17,9 +17,16 @@ import it.unimi.dsi.fastutil.shorts.ShortArrayList;
 import it.unimi.dsi.fastutil.shorts.ShortList;
 
 import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+
+import javax.imageio.ImageIO;
+
+import talveno.minecraft.core.ArcAsciiFile;
+import talveno.minecraft.core.TerrainDataTile;
 
 public class LazVegetationAdder {
     private static final short GROUND = 2;
@@ -110,6 +117,48 @@ public class LazVegetationAdder {
         }
         return result;
 
+    }
+
+    /**
+     * Gives the tile the vegetation of the file in the folder that has the grid file's base name:
+     * a .laz or .las point cloud, else a .png vegetation image. No folder or no such file leaves
+     * the tile bare; a file that can't be read is reported and leaves it bare too.
+     */
+    public static void addVegetation(TerrainDataTile tile, File gridFile, String folder) {
+        if (folder == null || folder.isEmpty()) {
+            return;
+        }
+        String baseName = gridFile.getName().replaceFirst("\\.[^.]*$", "");
+        ArcAsciiFile grid = tile.getArcAsciiFile();
+        File file = null;
+        try {
+            for (String extension : new String[] {".laz", ".las"}) {
+                file = new File(folder, baseName + extension);
+                if (file.isFile()) {
+                    tile.setVegetationData(getVegetationBlocksFromLaz(new LASReader(file), grid.getNumberOfColumns(), grid.getCellSize()));
+                    return;
+                }
+            }
+            file = new File(folder, baseName + ".png");
+            if (!file.isFile()) {
+                return;
+            }
+            BufferedImage image = ImageIO.read(file);
+            if (image == null) {
+                throw new IOException("not an image");
+            }
+            Int2ObjectMap<float[]> vegetation = new Int2ObjectOpenHashMap<>();
+            for (Int2ObjectMap.Entry<ShortList> entry : getVegetationBlocksFromVegetationImage(image, grid.getNumberOfColumns(), grid.getCellSize()).int2ObjectEntrySet()) {
+                float[] heights = new float[entry.getValue().size()];
+                for (int i = 0; i < heights.length; i++) {
+                    heights[i] = entry.getValue().getShort(i);
+                }
+                vegetation.put(entry.getIntKey(), heights);
+            }
+            tile.setVegetationData(vegetation);
+        } catch (IOException | RuntimeException e) {
+            System.err.println("Could not read the vegetation in " + file + ": " + e.getMessage());
+        }
     }
 
 }

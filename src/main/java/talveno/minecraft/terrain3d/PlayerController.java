@@ -18,6 +18,7 @@ import com.jme3.input.InputManager;
 import com.jme3.input.KeyInput;
 import com.jme3.input.controls.ActionListener;
 import com.jme3.input.controls.KeyTrigger;
+import com.jme3.math.FastMath;
 import com.jme3.math.Vector3f;
 import com.jme3.renderer.Camera;
 import com.rvandoosselaer.blocks.ChunkManager;
@@ -35,6 +36,14 @@ public class PlayerController extends BaseAppState implements ActionListener {
      */
     CharacterControl player;
     private static final float PLAYER_GRAVITY = 30f;
+    /**
+     * The character's location after the last two physics steps, and the time since the last
+     * step, kept by StepTickListener; the camera is placed between the two.
+     */
+    final Vector3f previousStepLocation = new Vector3f();
+    final Vector3f currentStepLocation = new Vector3f();
+    float unsteppedTime;
+    private final StepTickListener stepTickListener = new StepTickListener(this);
 
     private FlyingState flyingState;
     private Vector3f camDir = new Vector3f();
@@ -146,7 +155,11 @@ public class PlayerController extends BaseAppState implements ActionListener {
             } else {
                 groundFollower.reset();
             }
-            getCamera().setLocation(player.getPhysicsLocation());
+            // The time left over after the last step is the share of the next step to show.
+            float accuracy = getPhysicsSpace().getAccuracy();
+            unsteppedTime = FastMath.clamp(unsteppedTime, 0, accuracy);
+            getCamera().setLocation(previousStepLocation.clone().interpolateLocal(currentStepLocation, unsteppedTime / accuracy));
+            unsteppedTime += tpf;
         }
     }
 
@@ -177,6 +190,10 @@ public class PlayerController extends BaseAppState implements ActionListener {
         // loaded yet. The Point's Y maps to world Z.
         setFlying(FlyingState.WAITING_TO_WALK);
         player.setPhysicsLocation(new Vector3f(startLocation.getX(), elevation, startLocation.getY()));
+        previousStepLocation.set(player.getPhysicsLocation());
+        currentStepLocation.set(previousStepLocation);
+        unsteppedTime = 0;
+        getPhysicsSpace().addTickListener(stepTickListener);
         groundFollower.reset();
         setEnabled(true);
     }
@@ -277,6 +294,7 @@ public class PlayerController extends BaseAppState implements ActionListener {
     @Override
     protected void onDisable() {
         getPhysicsSpace().remove(player);
+        getPhysicsSpace().removeTickListener(stepTickListener);
     }
 
     /**
