@@ -7,6 +7,7 @@
  */
 package talveno.minecraft.terrain3d;
 
+import com.jme3.app.LostFocusBehavior;
 import com.jme3.app.SimpleApplication;
 import com.jme3.bullet.BulletAppState;
 import com.jme3.math.FastMath;
@@ -75,6 +76,8 @@ public class Terrain3D extends SimpleApplication {
         settings.setAudioRenderer(null);
         app.setSettings(settings);
         app.setShowSettings(false);
+        // the control window takes the focus, and the view must go on drawing behind it
+        app.setLostFocusBehavior(LostFocusBehavior.Disabled);
         app.start();
         SwingUtilities.invokeLater(() -> new TerrainController(app).setVisible(true));
     }
