@@ -401,6 +401,7 @@ public class SunFilmer extends BaseAppState {
 		originalTimer.reset();
 		terrain3D.setDateTime(originalDate, originalHour);
 		terrain3D.setTimeChangeRate(originalTimeChangeRate);
+		terrain3D.getSkyControl().setPhysicalSky(terrain3D.getTerrainConfig().isPhysicalAtmosphere());
 		FlyByCamera flyCam = terrain3D.getFlyByCamera();
 		if (flyCam != null) {
 			flyCam.setEnabled(originalFlyCamEnabled);
