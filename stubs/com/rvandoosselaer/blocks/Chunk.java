@@ -45,10 +45,6 @@ public class Chunk {
         this.blocks = new String[(size.x + 2) * (size.y + 2) * (size.z + 2)];
     }
 
-    public Vec3i getLocation() {
-        return location;
-    }
-
     /** x, y and z run from -1 to the chunk size; -1 and the size itself are the border. */
     public void setBlock(int x, int y, int z, String type) {
         blocks[index(x, y, z)] = type;

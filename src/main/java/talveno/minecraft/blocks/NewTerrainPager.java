@@ -121,12 +121,13 @@ public class NewTerrainPager {
                 builtPages.add(page);
             } else if (queuedPages.add(page)) {
                 builder.execute(() -> {
+                    // off the queue first, so a page wanted again meanwhile is queued again
+                    queuedPages.remove(page);
                     // skipped when the page left the view while queued
                     if (wantedPages.contains(page)) {
                         chunks.put(page, getChunk(page));
                         builtPages.add(page);
                     }
-                    queuedPages.remove(page);
                 });
             }
         }

@@ -42,13 +42,13 @@ public class TerrainDataTile {
 	}
 
 	public static int calculateVegetationIndex(ArcAsciiFile arcFile, int sourceX, int sourceY) {
-		return calculateVegetationIndex(arcFile.getNumberOfColumns(), sourceX, sourceY);
+		return calculateVegetationIndex(arcFile.getNumberOfColumns(), arcFile.getNumberOfRows(), sourceX, sourceY);
 	}
 
-	public static int calculateVegetationIndex(int numberOfColumns, int sourceX, int sourceY) {
+	public static int calculateVegetationIndex(int numberOfColumns, int numberOfRows, int sourceX, int sourceY) {
 		// Rows are counted from the opposite edge and the row length is the column count: 100
-		// columns, x 3, y 0 gives 99 * 100 + 3 = 9903, and y 99 gives 3.
-		return (numberOfColumns - 1 - sourceY) * numberOfColumns + sourceX;
+		// columns by 50 rows, x 3, y 0 gives 49 * 100 + 3 = 4903, and y 49 gives 3.
+		return (numberOfRows - 1 - sourceY) * numberOfColumns + sourceX;
 	}
 
 	public ArcAsciiFile getArcAsciiFile() {

@@ -28,6 +28,7 @@ public class PhysicalSkyControl extends SkyControl {
     private final DirectionalLight sun = new DirectionalLight(new Vector3f(-1f, -2f, -1f).normalizeLocal());
     private final AmbientLight ambient = new AmbientLight(FIXED_AMBIENT);
     private final FogFilter fog = new FogFilter(ColorRGBA.White, 0.8f, 1000f);
+    private final FilterPostProcessor processor;
     private boolean physicalSky;
 
     /** Adds itself, its lights and its fog to the scene. */
@@ -39,7 +40,7 @@ public class PhysicalSkyControl extends SkyControl {
         setCloudiness(0.6f);
         root.addLight(sun);
         root.addLight(ambient);
-        FilterPostProcessor processor = new FilterPostProcessor(assetManager);
+        processor = new FilterPostProcessor(assetManager);
         processor.addFilter(fog);
         viewPort.addProcessor(processor);
         root.addControl(this);
@@ -51,7 +52,6 @@ public class PhysicalSkyControl extends SkyControl {
         this.physicalSky = physicalSky;
         getUpdater().setMainLight(physicalSky ? sun : null);
         getUpdater().setAmbientLight(physicalSky ? ambient : null);
-        fog.setEnabled(physicalSky);
         if (!physicalSky) {
             sun.setColor(ColorRGBA.White);
             ambient.setColor(FIXED_AMBIENT);
@@ -61,6 +61,11 @@ public class PhysicalSkyControl extends SkyControl {
     @Override
     public void controlUpdate(float tpf) {
         super.controlUpdate(tpf);
+        // A processor that starts with no filter on draws nothing, so the fog stays on until the
+        // processor has started with the first frame.
+        if (processor.isInitialized()) {
+            fog.setEnabled(physicalSky);
+        }
         if (physicalSky && getUpdater().getBackgroundColor() != null) {
             fog.setFogColor(getUpdater().getBackgroundColor());
             // the fog shader takes this as the far plane when it works out distances

@@ -202,6 +202,12 @@ public class Terrain3D extends SimpleApplication {
 
     @Override
     public void destroy() {
+        // The states are cleaned up in the order they were attached, Bullet's before the player's,
+        // so the player leaves the physics space first.
+        PlayerController player = stateManager.getState(PlayerController.class);
+        if (player != null) {
+            player.setEnabled(false);
+        }
         super.destroy();
         // ends the control window too
         System.exit(0);

@@ -76,6 +76,16 @@ class LoadWorldTest {
     }
 
     @Test
+    void pointCloudVegetationKeepsItsRowOnAGridThatIsNotSquare() throws IOException {
+        File grid = Files.writeString(folder.resolve("wide.asc"), "ncols 4\nnrows 2\nxllcorner 500000\n"
+                + "yllcorner 6600000\ncellsize 2\n10 10 10 10\n20 20 20 20\n").toFile();
+        // in the bottom row's second cell
+        writeLas(new File(folder.toFile(), "wide.las"), new int[][] {{300, 100, 3000, 5}});
+        World world = Terrain3D.loadWorld(grid, "32633", folder.toString());
+        assertEquals(15, world.getVegetationHeight(1, 1));
+    }
+
+    @Test
     void vegetationComesFromTheImageWhenThereIsNoPointCloud() throws IOException {
         BufferedImage image = new BufferedImage(4, 4, BufferedImage.TYPE_INT_ARGB);
         image.setRGB(2, 0, 50);
