@@ -164,8 +164,9 @@ public class PlayerController extends BaseAppState implements ActionListener {
     }
 
     private void setFlying(FlyingState flyingState) {
-        // Without physics this returns at once, so the mode stays FLYING, as set in initialize.
-        if (!isUsePhysics()) {
+        // Without physics, or before enablePlayerInteraction has made the character, this returns
+        // at once, so the mode stays FLYING, as set in initialize.
+        if (!isUsePhysics() || player == null) {
             return;
         }
         this.flyingState = flyingState;

@@ -71,8 +71,9 @@ public class DateTimeDialog extends JDialog {
 
 	public LocalDate getSelectedDate() {
 		// Converts back through the system default zone, matching how init turned the initial date
-		// into a Date at start of day.
-		return LocalDate.ofInstant(this.datePicker.getDate().toInstant(), ZoneId.systemDefault());
+		// into a Date at start of day. An emptied date field keeps the date the dialog opened with.
+		Date date = this.datePicker.getDate();
+		return date == null ? initialDate : LocalDate.ofInstant(date.toInstant(), ZoneId.systemDefault());
 	}
 
 	public float getSelectedHour() {
@@ -111,9 +112,7 @@ public class DateTimeDialog extends JDialog {
 		return new ItemListener() {
 			@Override
 			public void itemStateChanged(ItemEvent e) {
-				terrainController.getTerrain3D().setDateTime(LocalDate
-						.ofInstant(datePicker.getDate().toInstant(), ZoneId.systemDefault()),
-					getSelectedHour());
+				terrainController.getTerrain3D().setDateTime(getSelectedDate(), getSelectedHour());
 			}
 		};
 	}

@@ -224,6 +224,10 @@ public class SunFilmer extends BaseAppState {
 
 	@Override
 	protected void onDisable() {
+		// Kills a take's ffmpeg that is still recording or encoding, so it and its writer thread end.
+		if (encoder != null) {
+			encoder.abort();
+		}
 		restore();
 	}
 
