@@ -75,18 +75,18 @@ public class TerrainDataTile {
 		// The map is stored by reference, so later changes to it are seen by getVegetationHeights.
 		this.vegetationData = vegetationData;
 		// Find tallest vegetation to recalculate the max elevation.
-		float maxheight = -Float.MAX_VALUE;
-		for (float[] shortList : vegetationData.values()) {
-			for (float nextFloat : shortList) {
-				if(nextFloat > maxheight) {
-					maxheight = nextFloat;
+		float maxHeight = -Float.MAX_VALUE;
+		for (float[] heights : vegetationData.values()) {
+			for (float height : heights) {
+				if(height > maxHeight) {
+					maxHeight = height;
 				}
 			}
 		}
-		// An empty map leaves maxheight at -Float.MAX_VALUE, so maxElevation is unchanged; values
+		// An empty map leaves maxHeight at -Float.MAX_VALUE, so maxElevation is unchanged; values
 		// below the current maximum never lower it.
-		if (maxheight > maxElevation) {
-			maxElevation = maxheight;
+		if (maxHeight > maxElevation) {
+			maxElevation = maxHeight;
 		}
 	}
 

@@ -73,12 +73,12 @@ public class LazVegetationAdder {
             int yOffset =((int)(ptY - header.getMinY())) / cellSize;
             // Row-major index: yOffset 5, xOffset 3 and areaWidth 100 give 503.
             int index = yOffset * areaWidth + xOffset;
-            List<Float>shortList = result.get(index);
-            if(shortList == null){
-                shortList = new ArrayList<>();
-                result.put(index, shortList);
+            List<Float>heights = result.get(index);
+            if(heights == null){
+                heights = new ArrayList<>();
+                result.put(index, heights);
             }
-            shortList.add((float)ptZ);
+            heights.add((float)ptZ);
         }
         Int2ObjectMap<float[]> actualResult = new Int2ObjectOpenHashMap<>();
         // Copies each boxed list into a primitive array in insertion order, so heights keep the
