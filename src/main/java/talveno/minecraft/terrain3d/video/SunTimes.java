@@ -46,10 +46,9 @@ public final class SunTimes {
      * bisecting. Returns NaN when the level is never reached.
      */
     public float findHour(float elevationDegrees, boolean rising) {
-        float step = 1f / 60f; // one minute
         float previousHour = 0f;
         float previous = getElevationDegrees(previousHour) - elevationDegrees;
-        for (float hour = step; hour <= 24f; hour += step) {
+        for (float hour = SEARCH_STEP_HOURS; hour <= 24f; hour += SEARCH_STEP_HOURS) {
             float current = getElevationDegrees(Math.min(hour, 24f)) - elevationDegrees;
             // A rising match needs a sample below the level followed by one at or above it. A
             // setting match needs the reverse, so only the first crossing of the chosen kind is
@@ -73,8 +72,8 @@ public final class SunTimes {
             float mid = 0.5f * (low + high);
             // True means the elevation at mid is still below the level. On the rising branch that
             // point lies before the crossing, so it becomes the new low end.
-            boolean midRising = getElevationDegrees(mid) < elevationDegrees;
-            if (midRising == rising) {
+            boolean midBelow = getElevationDegrees(mid) < elevationDegrees;
+            if (midBelow == rising) {
                 low = mid;
             } else {
                 high = mid;
@@ -95,11 +94,11 @@ public final class SunTimes {
      */
     public float getBearingDegrees(float hourOfDay) {
         Vector3f toSun = getSunDirection(hourOfDay);
-        float up = toSun.dot(sun.northDirection(null));
-        float right = toSun.dot(sun.eastDirection(null));
+        float north = toSun.dot(sun.northDirection(null));
+        float east = toSun.dot(sun.eastDirection(null));
         // atan2(east, north) puts north at 0 and east at 90. For instance, east 1 and north 0 give
         // 90 degrees.
-        float bearing = FastMath.atan2(right, up) * FastMath.RAD_TO_DEG;
+        float bearing = FastMath.atan2(east, north) * FastMath.RAD_TO_DEG;
         return bearing < 0f ? bearing + 360f : bearing;
     }
 
