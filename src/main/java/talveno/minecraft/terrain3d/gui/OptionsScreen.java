@@ -133,7 +133,7 @@ public class OptionsScreen extends JDialog {
 	public int getSatelliteZoom() {
 		// Inverse of the subtraction in setTerrainConfig; for example Standard, index 1, gives
 		// zoom 17.
-		return 16 + this.satelliteDetail.getSelectedIndex();
+		return TerrainConfig.MIN_SATELLITE_ZOOM + this.satelliteDetail.getSelectedIndex();
 	}
 
 	private void init() {
@@ -196,14 +196,15 @@ public class OptionsScreen extends JDialog {
 	private JSlider getSatelliteBlendSlider() {
 		// Range 20 to 100 with 80 as the starting value; labels sit at 20, 50 and 100, with ticks
 		// every 10.
-		this.satelliteBlend = new JSlider(20, 100, 80);
+		this.satelliteBlend = new JSlider(TerrainConfig.MIN_SATELLITE_BLEND, TerrainConfig.MAX_SATELLITE_BLEND,
+			TerrainConfig.DEFAULT_SATELLITE_BLEND);
 		this.satelliteBlend.setOpaque(false);
 		this.satelliteBlend.setMajorTickSpacing(10);
 		this.satelliteBlend.setPaintTicks(true);
 		Hashtable<Integer, JLabel> labels = new Hashtable<Integer, JLabel>();
-		labels.put(20, new JLabel("Faint"));
+		labels.put(TerrainConfig.MIN_SATELLITE_BLEND, new JLabel("Faint"));
 		labels.put(50, new JLabel("Blend"));
-		labels.put(100, new JLabel("Photo"));
+		labels.put(TerrainConfig.MAX_SATELLITE_BLEND, new JLabel("Photo"));
 		this.satelliteBlend.setLabelTable(labels);
 		this.satelliteBlend.setPaintLabels(true);
 		this.satelliteBlend.setToolTipText("How strongly the satellite imagery is draped over the terrain in Satellite mode");
@@ -267,7 +268,7 @@ public class OptionsScreen extends JDialog {
 		this.shadedTerrain.setSelected(terrainConfig.isShadedTerrain());
 		this.satelliteBlend.setValue(terrainConfig.getSatelliteBlend());
 		// The config zoom must lie in 16 to 19 to land on one of the four entries.
-		this.satelliteDetail.setSelectedIndex(terrainConfig.getSatelliteZoom() - 16);
+		this.satelliteDetail.setSelectedIndex(terrainConfig.getSatelliteZoom() - TerrainConfig.MIN_SATELLITE_ZOOM);
 		// The config detail level must be 0, 1 or 2 to index detailOptions.
 		this.detailLevelButtons.setSelectedValue(detailOptions[terrainConfig.getDetailLevel()]);
 		this.vegetationField.setText(terrainConfig.getVegetationFolder());
@@ -312,9 +313,9 @@ public class OptionsScreen extends JDialog {
 
 	private boolean validateFields() {
 		try {
-			int viewLevel = Integer.parseInt(this.viewDistance.getText());
+			int viewDistanceChunks = Integer.parseInt(this.viewDistance.getText());
 			// Accepts 1 to 30 inclusive.
-			if (viewLevel < 1 || viewLevel > 30) {
+			if (viewDistanceChunks < 1 || viewDistanceChunks > TerrainConfig.MAX_VIEW_DISTANCE) {
 				displayError("View distance should be between 1 and 30");
 				return false;
 			}
@@ -359,13 +360,13 @@ public class OptionsScreen extends JDialog {
 			@Override
 			public void actionPerformed(ActionEvent e) {
 				// Ground hugging and the vegetation folder are left unchanged by the defaults.
-				viewDistance.setText(Integer.toString(10));
+				viewDistance.setText(Integer.toString(TerrainConfig.DEFAULT_VIEW_DISTANCE));
 				usePhysics.setSelected(true);
-				physicalAtmosphere.setSelected(true);
-				shadedTerrain.setSelected(false);
-				detailLevelButtons.setSelectedValue(detailOptions[1]);
-				satelliteBlend.setValue(80);
-				satelliteDetail.setSelectedIndex(1);
+				physicalAtmosphere.setSelected(TerrainConfig.DEFAULT_PHYSICAL_ATMOSPHERE);
+				shadedTerrain.setSelected(TerrainConfig.DEFAULT_SHADED_TERRAIN);
+				detailLevelButtons.setSelectedValue(detailOptions[TerrainConfig.DEFAULT_DETAIL_LEVEL]);
+				satelliteBlend.setValue(TerrainConfig.DEFAULT_SATELLITE_BLEND);
+				satelliteDetail.setSelectedIndex(TerrainConfig.DEFAULT_SATELLITE_ZOOM - TerrainConfig.MIN_SATELLITE_ZOOM);
 			}
 		});
 	}
