@@ -241,8 +241,7 @@ public class PhysicsPager {
                         physicsRigidBody = new PhysicsRigidBody(new MeshCollisionShape(collisionMesh), 0f);
                         physicsRigidBody.setPhysicsLocation(getWorldLocation(nextPage));
                     }
-                    ModelGenerationResult result1 = new ModelGenerationResult(nextPage, physicsRigidBody);
-                    modelGenerationResults.add(result1);
+                    modelGenerationResults.add(new ModelGenerationResult(nextPage, physicsRigidBody));
                 } catch (InterruptedException e) {
                     return;
                 } catch (RuntimeException e) {

@@ -81,8 +81,7 @@ public class DateTimeDialog extends JDialog {
 
 		// Each combo entry is a quarter hour past lowestHour, e.g. index 10 gives 4 + 2.5 = 6.5,
 		// shown as "6:30".
-		float result = (float) (lowestHour + index * 0.25);
-		return result;
+		return lowestHour + index * 0.25f;
 	}
 
 	private void init(LocalDate initialDate, float initialHour) {

@@ -39,7 +39,7 @@ public class ChangeDateAndTimeAction extends AbstractAction implements Action {
 		float hour = terrain3D.getHour();
 		float rate = terrain3D.getTimeChangeRate();
 		// Date and hour are read at click time, so the dialog starts from the current scene state.
-		DateTimeDialog screen = new DateTimeDialog(this.parentWindow, terrainController.getTerrain3D().getDate(), terrainController.getTerrain3D().getHour(), terrainController);
+		DateTimeDialog screen = new DateTimeDialog(this.parentWindow, date, hour, terrainController);
 		screen.pack();
 		screen.setLocationRelativeTo(parentWindow);
 		// The dialog does not block, so its choice is taken when it is hidden.
