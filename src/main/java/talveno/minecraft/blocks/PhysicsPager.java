@@ -73,7 +73,7 @@ public class PhysicsPager {
     @Getter @Setter
     private Vector3f location = new Vector3f();
     @Setter
-    private Predicate<Vec3i> pageFilter = x -> true;
+    private Predicate<Vec3i> pageFilter = page -> true;
     /**
      * Only pages that actually got a body appear here, so detachPage must tolerate missing keys.
      */
@@ -165,7 +165,7 @@ public class PhysicsPager {
         List<Vec3i> pagesToGenerateList = new ArrayList<>(pagesToGenerate);
         // Nearest pages first by squared page distance, so collision appears under the location
         // before farther pages.
-        pagesToGenerateList.sort(Comparator.comparingInt(vec -> vec.getDistanceSq(centerPage)));
+        pagesToGenerateList.sort(Comparator.comparingInt(page -> page.getDistanceSq(centerPage)));
         // Clearing drops stale work from the previous center; the worker re-checks membership
         // anyway for a page it has already taken.
         modelGenerationQueue.clear();
