@@ -148,8 +148,7 @@ public class DateTimeDialog extends JDialog {
 	}
 
 	public float getSelectedTimeChangeRate() {
-		Number number = (Number) timeChangeRateSpinner.getValue();
-		return number.floatValue();
+		return ((Number) timeChangeRateSpinner.getValue()).floatValue();
 	}
 
 	private JPanel getBottomPanel() {
